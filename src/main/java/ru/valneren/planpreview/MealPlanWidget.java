@@ -585,7 +585,7 @@ public class MealPlanWidget extends AppWidgetProvider {
 
   private static PendingIntent openPlan(
       final Context context, final Meal meal, final int requestCode, final boolean attributed) {
-    final var uri = Uri.parse("https://recipes-home.example/planner").buildUpon();
+    final var uri = Uri.parse("https://web-planner.example/planner").buildUpon();
     // Метка источника ставится только для нажатий по виджету.
     if (attributed && meal != null) uri.appendQueryParameter("source", "widget");
     if (meal != null)

@@ -36,7 +36,7 @@ public class ValneRenGoogleSignIn extends Plugin {
      */
     private static final long ATTEMPT_LIFETIME_MS = TimeUnit.MINUTES.toMillis(10);
     private static final int BASE64_FLAGS = Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP;
-    private static final String ORIGIN = "https://service.example";
+    private static final String ORIGIN = "https://web-planner.example";
     private static final String SCHEME = "ru.valneren.planpreview";
 
     private final SecureRandom random = new SecureRandom();
@@ -245,7 +245,7 @@ public class ValneRenGoogleSignIn extends Plugin {
         // as %%. JSONObject.quote turns both values into JavaScript string literals.
         String javascript = String.format(Locale.ROOT, """
             (async () => {
-                if (location.origin !== 'https://service.example') return;
+                if (location.origin !== 'https://web-planner.example') return;
                 const ticket = %s;
                 const verifier = %s;
                 const navigate = (outcome) => {
@@ -354,7 +354,7 @@ public class ValneRenGoogleSignIn extends Plugin {
 
     private boolean isValneRen(Uri url) {
         // Port -1 means no explicit port, which is the HTTPS default.
-        return "https".equals(url.getScheme()) && "service.example".equals(url.getHost()) &&
+        return "https".equals(url.getScheme()) && "web-planner.example".equals(url.getHost()) &&
             (url.getPort() == -1 || url.getPort() == 443);
     }
 }
