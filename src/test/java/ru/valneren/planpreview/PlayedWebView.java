@@ -3,18 +3,25 @@ package ru.valneren.planpreview;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.os.Looper;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import com.getcapacitor.MessageHandler;
+
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWebView;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Robolectric's WebView runs no page: this shadow keeps every script the app evaluates and every
@@ -31,14 +38,14 @@ public class PlayedWebView extends ShadowWebView {
     }
 
     /** Starts MainActivity with the intent, as a debug or a release build. */
-    static MainActivity launch(Intent intent, boolean debug) {
+    static ActivityController<MainActivity> launch(Intent intent, boolean debug) {
         PackageInfo webViewPackage = new PackageInfo();
         webViewPackage.packageName = "com.google.android.webview";
         webViewPackage.versionName = "130.0.0.0";
         ShadowWebView.setCurrentWebViewPackage(webViewPackage);
         if (debug) RuntimeEnvironment.getApplication().getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
         return Robolectric.buildActivity(MainActivity.class, intent.setClassName(
-            RuntimeEnvironment.getApplication(), MainActivity.class.getName())).setup().get();
+            RuntimeEnvironment.getApplication(), MainActivity.class.getName())).setup();
     }
 
     @Implementation
@@ -62,6 +69,37 @@ public class PlayedWebView extends ShadowWebView {
             }
         }
         throw new AssertionError("No script with " + fragment);
+    }
+
+    /**
+     * Calls a plugin as native-bridge.js does, through the androidBridge interface, and returns the
+     * reply that the bridge hands back to the page.
+     */
+    JSONObject call(String plugin, String method, JSONObject options) throws Exception {
+        return reply(post(plugin, method, options));
+    }
+
+    /** Posts the call and returns its callback id, without waiting for the reply. */
+    String post(String plugin, String method, JSONObject options) throws Exception {
+        String callbackId = String.valueOf(System.nanoTime());
+        ((MessageHandler) getJavascriptInterface("androidBridge")).postMessage(new JSONObject()
+            .put("type", "message").put("callbackId", callbackId).put("pluginId", plugin)
+            .put("methodName", method).put("options", options).toString());
+        return callbackId;
+    }
+
+    /** Waits for the bridge's reply to the call, running the main thread meanwhile. */
+    JSONObject reply(String callbackId) throws Exception {
+        for (int attempt = 0; attempt < 500; attempt++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (String script : new ArrayList<>(scripts)) {
+                if (!script.startsWith("window.Capacitor.fromNative(")) continue;
+                var reply = new JSONObject(script.substring(script.indexOf('(') + 1, script.length() - 1));
+                if (callbackId.equals(reply.optString("callbackId"))) return reply;
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("No reply to " + callbackId);
     }
 
     /** Draws the page's current content: every pending visual-state callback completes. */

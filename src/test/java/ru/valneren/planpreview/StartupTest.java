@@ -30,7 +30,7 @@ public class StartupTest {
     public void start() {
         // With animations off the overlay goes at once, so no animation frame has to be played.
         ValueAnimator.setDurationScale(0f);
-        activity = PlayedWebView.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), true);
+        activity = PlayedWebView.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), true).get();
         webView = activity.getBridge().getWebView();
         page = PlayedWebView.of(webView);
     }

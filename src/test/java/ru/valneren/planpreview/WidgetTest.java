@@ -11,10 +11,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 import org.json.JSONArray;
@@ -29,33 +32,44 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 /** J3, J4, J5: the widget shows the plan the page feeds it, and a tap opens that meal. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
-    /** 2026-12-16 12:00 UTC. */
-    static final long NOON = 1_797_422_400_000L;
-    static final String TODAY = "2026-12-16";
-    static final String TOMORROW = "2026-12-17";
+    static long noon;
+    static String today;
+    static String tomorrow;
 
     private final Application app = RuntimeEnvironment.getApplication();
     private ShadowAppWidgetManager widgets;
 
     @Before
     public void setUp() {
-        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
-        SystemClock.setCurrentTimeMillis(NOON);
+        atNoon();
         widgets = shadowOf(AppWidgetManager.getInstance(app));
         widgets.setAlwaysRecreateViewsDuringUpdate(true);
     }
 
-    /** A meal as the planner page sends it: minutes from noon, a name, and dishes as name:servings:minutes. */
-    static JSONObject meal(long id, String date, int minutesFromNoon, String name, int remaining, String... dishes)
+    /**
+     * The app reads the wall clock, which a test can't set, so the default zone is chosen to make
+     * it noon now: meals an hour either side stay today.
+     */
+    static void atNoon() {
+        noon = System.currentTimeMillis();
+        long day = 86_400_000L;
+        TimeZone.setDefault(new SimpleTimeZone((int) (day / 2 - noon % day), "PlannerNoon"));
+        var format = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+        today = format.format(new Date(noon));
+        tomorrow = format.format(new Date(noon + day));
+    }
+
+    /** A meal as the planner page sends it: seconds from noon, a name, and dishes as name:servings:minutes. */
+    static JSONObject meal(long id, String date, int secondsFromNoon, String name, int remaining, String... dishes)
             throws Exception {
-        long at = (date.equals(TODAY) ? NOON : NOON + 86_400_000L) + minutesFromNoon * 60_000L;
+        long at = (date.equals(today) ? noon : noon + 86_400_000L) + secondsFromNoon * 1000L;
         var list = new JSONArray();
         for (var dish : dishes) {
             var parts = dish.split(":");
             list.put(new JSONObject().put("name", parts[0]).put("servings", Double.parseDouble(parts[1]))
                 .put("cookingMinutes", Integer.parseInt(parts[2])));
         }
-        int minuteOfDay = (720 + minutesFromNoon) % 1440;
+        int minuteOfDay = Math.floorDiv(43_200 + secondsFromNoon, 60) % 1440;
         return new JSONObject().put("id", id).put("date", date).put("at", at).put("name", name)
             .put("time", String.format("%02d:%02d", minuteOfDay / 60, minuteOfDay % 60))
             .put("dishes", list).put("remaining", remaining);
@@ -80,8 +94,8 @@ public class WidgetTest {
         assertEquals(app.getString(R.string.meal_widget_empty_body), text(full, R.id.meal_widget_empty));
 
         MealPlanWidget.receiveSnapshot(app, snapshot(
-            meal(7, TODAY, -30, "Обед", 2, "Борщ:2:90", "Салат:1.5:0"),
-            meal(8, TODAY, 420, "Ужин", 0, "Рыба:1:20")));
+            meal(7, today, -1800, "Обед", 2, "Борщ:2:90", "Салат:1.5:0"),
+            meal(8, today, 25200, "Ужин", 0, "Рыба:1:20")));
         assertEquals("Обед", text(full, R.id.meal_widget_title));
         assertEquals("11:30", text(full, R.id.meal_widget_time));
         assertEquals("Борщ", text(full, R.id.meal_widget_summary));
@@ -106,7 +120,7 @@ public class WidgetTest {
         assertEquals("+2", text(full, R.id.meal_widget_more));
 
         // Only tomorrow's meal left: it shows with the tomorrow label.
-        MealPlanWidget.receiveSnapshot(app, snapshot(meal(9, TOMORROW, -240, "Завтрак", 0, "Каша:1:10")));
+        MealPlanWidget.receiveSnapshot(app, snapshot(meal(9, tomorrow, -14400, "Завтрак", 0, "Каша:1:10")));
         assertEquals("Завтра в 08:00", text(full, R.id.meal_widget_time));
         assertEquals("Завтрак", text(full, R.id.meal_widget_title));
 
@@ -118,14 +132,14 @@ public class WidgetTest {
 
     @Test
     public void snapshotRules() throws Exception {
-        var kept = meal(7, TODAY, 60, "Обед", 0, "Борщ:2:90").put("photoKey", "/dishes/1/photo/" + "a".repeat(36));
-        var other = meal(8, TODAY, 90, "Полдник", 0, "Чай:1:5").put("photoKey", "/dishes/2/photo/" + "b".repeat(36));
+        var kept = meal(7, today, 3600, "Обед", 0, "Борщ:2:90").put("photoKey", "/dishes/1/photo/" + "a".repeat(36));
+        var other = meal(8, today, 5400, "Полдник", 0, "Чай:1:5").put("photoKey", "/dishes/2/photo/" + "b".repeat(36));
         MealPlanWidget.receiveSnapshot(app, snapshot(kept,
-            meal(3, "2026-12-15", 0, "Вчера", 0, "Суп:1:10"),
-            meal(4, "2026-12-18", 0, "Послезавтра", 0, "Суп:1:10"),
-            meal(5, TODAY, 0, "Неверное время", 0, "Суп:1:10").put("time", "7:30"),
-            meal(0, TODAY, 0, "Без номера", 0, "Суп:1:10"),
-            meal(6, TODAY, 0, " ", 0, "Суп:1:10")));
+            meal(3, "2000-01-01", 0, "Другой день", 0, "Суп:1:10"),
+            meal(4, "2100-01-01", 0, "Ещё один день", 0, "Суп:1:10"),
+            meal(5, today, 0, "Неверное время", 0, "Суп:1:10").put("time", "7:30"),
+            meal(0, today, 0, "Без номера", 0, "Суп:1:10"),
+            meal(6, today, 0, " ", 0, "Суп:1:10")));
         var meals = new JSONArray(stored("meals"));
         assertEquals(1, meals.length());
         assertEquals(7, meals.getJSONObject(0).getLong("id"));
@@ -152,12 +166,12 @@ public class WidgetTest {
     @Test
     public void tapOpensThatMealInThePlanner() throws Exception {
         int id = widgets.createWidget(MealPlanWidget.class, R.layout.valneren_plan_widget);
-        MealPlanWidget.receiveSnapshot(app, snapshot(meal(7, TODAY, -30, "Обед", 0, "Борщ:2:90")));
+        MealPlanWidget.receiveSnapshot(app, snapshot(meal(7, today, -1800, "Обед", 0, "Борщ:2:90")));
         widgets.getViewFor(id).findViewById(R.id.meal_widget_open).performClick();
         Intent tap = shadowOf(app).getNextStartedActivity();
 
-        MainActivity activity = PlayedWebView.launch(tap, true);
-        assertEquals("https://web-planner.example/planner?source=widget&date=2026-12-16&meal=7&timezone=UTC",
+        MainActivity activity = PlayedWebView.launch(tap, true).get();
+        assertEquals("https://web-planner.example/planner?source=widget&date=" + today + "&meal=7&timezone=PlannerNoon",
             PlayedWebView.of(activity.getBridge().getWebView()).getLastLoadedUrl());
     }
 }
