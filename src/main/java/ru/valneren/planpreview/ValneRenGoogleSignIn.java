@@ -68,7 +68,9 @@ public class ValneRenGoogleSignIn extends Plugin {
             );
         }
 
-        bridge.addWebViewListener(new WebViewListener() {
+        // Added once the bridge is built: Capacitor's builder replaces the listeners that plugins add
+        // during load.
+        webView.post(() -> bridge.addWebViewListener(new WebViewListener() {
             @Override
             public void onPageStarted(WebView view) {
                 // Every new document has to be probed again before a ticket is submitted.
@@ -100,7 +102,7 @@ public class ValneRenGoogleSignIn extends Plugin {
             public void onPageCommitVisible(WebView view, String url) {
                 finishAttempt(view);
             }
-        });
+        }));
 
         handleOnNewIntent(getActivity().getIntent());
     }

@@ -60,6 +60,12 @@ public class PlayedWebView extends ShadowWebView {
         frames.add(callback);
     }
 
+    /** Pages that the test plays are loaded in full once onPageFinished is called. */
+    @Implementation
+    protected int getProgress() {
+        return 100;
+    }
+
     /** Answers the last script that has the fragment, as the page would. */
     void answer(String fragment, String result) {
         for (int i = scripts.size() - 1; i >= 0; i--) {
