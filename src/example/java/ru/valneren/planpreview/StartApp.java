@@ -1,41 +1,44 @@
 package ru.valneren.planpreview;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
+import android.os.Looper;
 import android.webkit.WebView;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowWebView;
 
-import static org.robolectric.Shadows.shadowOf;
+import releaseserver.ReleaseServer;
 
 /**
  * Start example: does the Android host's part and no more. It launches MainActivity with the
- * launcher's intent, as a debug build, and prints what came up.
+ * launcher's intent as users run it, a release build, while the release-server stand-in offers the
+ * installed version, and prints what came up once the update gate has opened.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowServiceWorkerController.class)
 public class StartApp {
     @Test
-    public void start() {
-        PackageInfo webViewPackage = new PackageInfo();
-        webViewPackage.packageName = "com.google.android.webview";
-        webViewPackage.versionName = "130.0.0.0";
-        ShadowWebView.setCurrentWebViewPackage(webViewPackage);
-        RuntimeEnvironment.getApplication().getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
-
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-            .setClassName("ru.valneren.planpreview", MainActivity.class.getName());
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
-        WebView webView = activity.getBridge().getWebView();
-        System.out.println("WebView loaded: " + shadowOf(webView).getLastLoadedUrl());
-        System.out.println("User agent: " + webView.getSettings().getUserAgentString());
-        System.out.println("Startup overlay showing: " + !activity.isWorkspaceVisible());
+    public void start() throws Exception {
+        Path releases = Files.createTempDirectory("releases");
+        Files.writeString(releases.resolve("latest.json"),
+            "{\"versionCode\":1,\"versionName\":\"1.0\",\"sha256\":\"" + "0".repeat(64) + "\",\"size\":1}");
+        try (var server = new ReleaseServer(releases)) {
+            MainActivity activity = PlayedWebView.launch(
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), false).get();
+            for (int wait = 0; wait < 1000 && !activity.isVersionGateOpen(); wait++) {
+                Thread.sleep(10);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            WebView webView = activity.getBridge().getWebView();
+            System.out.println("Update gate open: " + activity.isVersionGateOpen());
+            System.out.println("WebView loaded: " + shadowOf(webView).getLastLoadedUrl());
+            System.out.println("User agent: " + webView.getSettings().getUserAgentString());
+            System.out.println("Startup overlay showing: " + !activity.isWorkspaceVisible());
+        }
     }
 }

@@ -11,12 +11,10 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.util.Base64;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
-import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -49,15 +47,8 @@ public class GoogleSignInTest {
 
     /** Follows the planner's sign-in link as the WebView does, and returns the browser's challenge. */
     private String signIn() {
-        Uri link = Uri.parse("https://web-planner.example/auth/google/redirect");
-        assertTrue(activity.getBridge().getWebViewClient().shouldOverrideUrlLoading(webView, new WebResourceRequest() {
-            public Uri getUrl() { return link; }
-            public boolean isForMainFrame() { return true; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return true; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return Map.of(); }
-        }));
+        assertTrue(activity.getBridge().getWebViewClient().shouldOverrideUrlLoading(webView,
+            PlayedWebView.request("https://web-planner.example/auth/google/redirect")));
         Intent browser = shadowOf(activity).getNextStartedActivity();
         return browser == null ? null : browser.getData().getQueryParameter("mobile_challenge");
     }

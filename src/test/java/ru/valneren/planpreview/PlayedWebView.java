@@ -3,12 +3,15 @@ package ru.valneren.planpreview;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.os.Looper;
+import android.webkit.WebResourceRequest;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import com.getcapacitor.MessageHandler;
 
@@ -64,6 +67,18 @@ public class PlayedWebView extends ShadowWebView {
     @Implementation
     protected int getProgress() {
         return 100;
+    }
+
+    /** A main-frame GET request for the URL, as the WebView hands it to its client. */
+    static WebResourceRequest request(String url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Map.of(); }
+        };
     }
 
     /** Answers the last script that has the fragment, as the page would. */
