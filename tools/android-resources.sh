@@ -60,7 +60,7 @@ quiet aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${r
 
 # Every R.java resource that aapt knows must carry the same id.
 awk 'FNR == NR { if ($1 == "int") id[$2 "." $3] = $4; next }
-     /class [a-z]+ \{/ { type = $4 }
+     /class [a-z]+ \{/ { type = $5 }
      /static int/ { name = $4; value = $6 + 0; key = type "." name
        if (key in id && sprintf("0x%08x", value) != id[key]) { print "R.java " key " = " value ", aapt gave " id[key]; bad = 1 } }
      END { exit bad }' "$target/aapt/R.txt" src/main/java/ru/valneren/planpreview/R.java

@@ -14,6 +14,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.os.Looper;
 
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,11 +36,9 @@ public class RemindersTest {
         alarms = shadowOf(app.getSystemService(AlarmManager.class));
     }
 
-    /** Feeds the meals, lets their alarm go off once its time has come, and returns what was posted. */
-    private java.util.List<Notification> remind(String snapshot) throws InterruptedException {
-        MealPlanWidget.receiveSnapshot(app, snapshot);
+    /** Lets the next alarm go off once its time has come, and returns what was posted. */
+    private List<Notification> remind() throws InterruptedException {
         var alarm = alarms.peekNextScheduledAlarm();
-        if (alarm == null) return java.util.List.of();
         Thread.sleep(Math.max(0, alarm.getTriggerAtMs() - System.currentTimeMillis() + 50));
         alarms.fireAlarm(alarm);
         shadowOf(Looper.getMainLooper()).idle();
@@ -51,8 +51,9 @@ public class RemindersTest {
         MealPlanWidget.receiveSnapshot(app, snapshot(meal(7, today, 3900, "Обед", 1, "Борщ:2:90", "Салат:1:0")));
         assertEquals(WidgetTest.noon + 65 * 60_000, alarms.peekNextScheduledAlarm().getTriggerAtMs());
 
-        var posted = remind(snapshot(meal(7, today, 2, "Обед", 1, "Борщ:2:90", "Салат:1:0"),
-            meal(8, today, 2, "Без блюд", 0)));
+        MealPlanWidget.receiveSnapshot(app, snapshot(meal(7, today, 3, "Обед", 1, "Борщ:2:90", "Салат:1:0"),
+            meal(8, today, 3, "Без блюд", 0)));
+        var posted = remind();
         assertEquals(1, posted.size());
         Notification notification = posted.get(0);
         assertEquals("Обед в 12:00", notification.extras.getString(Notification.EXTRA_TITLE));
@@ -65,13 +66,14 @@ public class RemindersTest {
     }
 
     @Test
-    public void nothingIsPostedWithTimeHiddenOrRemindersOff() throws Exception {
-        var lunch = snapshot(meal(7, today, 2, "Обед", 0, "Борщ:2:90"));
-        assertEquals(0, remind(lunch).size());
-
+    public void nothingIsPostedWithTimeHiddenOrNotificationsRevoked() throws Exception {
         MealPlanWidget.setReminders(app, true);
-        var hidden = new org.json.JSONObject(lunch).put("plannerTimeVisible", false).toString();
-        assertEquals(0, remind(hidden).size());
+        MealPlanWidget.receiveSnapshot(app, "{\"plannerTimeVisible\":false}");
+        MealPlanWidget.receiveSnapshot(app, snapshot(meal(7, today, 3, "Обед", 0, "Борщ:2:90")));
         assertNull(alarms.peekNextScheduledAlarm());
+
+        MealPlanWidget.receiveSnapshot(app, "{\"plannerTimeVisible\":true}");
+        shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        assertEquals(0, remind().size());
     }
 }
