@@ -3,7 +3,6 @@ package ru.valneren.planpreview;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.webkit.WebView;
 
 import java.nio.file.Files;
@@ -30,10 +29,7 @@ public class StartApp {
         try (var server = new ReleaseServer(releases)) {
             MainActivity activity = PlayedWebView.launch(
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), false).get();
-            for (int wait = 0; wait < 1000 && !activity.isVersionGateOpen(); wait++) {
-                Thread.sleep(10);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
+            PlayedWebView.until(activity::isVersionGateOpen);
             WebView webView = activity.getBridge().getWebView();
             System.out.println("Update gate open: " + activity.isVersionGateOpen());
             System.out.println("WebView loaded: " + shadowOf(webView).getLastLoadedUrl());

@@ -10,7 +10,6 @@ import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.provider.Settings;
 
 import org.json.JSONObject;
@@ -56,12 +55,8 @@ public class PlannerPluginTest {
     @Test
     public void setRemindersAsksForThePermission() throws Exception {
         String callbackId = page.post("ValneRenPlanner", "setReminders", new JSONObject().put("enabled", true));
+        PlayedWebView.until(() -> shadowOf(activity).getLastRequestedPermission() != null);
         var request = shadowOf(activity).getLastRequestedPermission();
-        for (int attempt = 0; request == null && attempt < 500; attempt++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-            request = shadowOf(activity).getLastRequestedPermission();
-        }
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, request.requestedPermissions[0]);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
             new int[] {PackageManager.PERMISSION_DENIED});

@@ -12,6 +12,7 @@ import android.webkit.WebView;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import com.getcapacitor.MessageHandler;
 
@@ -24,6 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWebView;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -107,6 +109,15 @@ public class PlayedWebView extends ShadowWebView {
             .put("type", "message").put("callbackId", callbackId).put("pluginId", plugin)
             .put("methodName", method).put("options", options).toString());
         return callbackId;
+    }
+
+    /** Runs the main thread while other threads do their part, until the condition holds. */
+    static void until(BooleanSupplier condition) throws InterruptedException {
+        for (int wait = 0; wait < 1000 && !condition.getAsBoolean(); wait++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.getAsBoolean());
     }
 
     /** Waits for the bridge's reply to the call, running the main thread meanwhile. */

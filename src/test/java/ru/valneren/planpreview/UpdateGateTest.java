@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.valneren.planpreview.PlayedWebView.until;
 
 import android.app.AlertDialog;
 import android.app.PendingIntent;
@@ -23,7 +24,6 @@ import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.util.HexFormat;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -78,16 +78,7 @@ public class UpdateGateTest {
         activity = main.get();
     }
 
-    /** Runs the main thread while the worker and the server do their part, until the condition holds. */
-    private static void until(BooleanSupplier condition) throws InterruptedException {
-        for (int wait = 0; wait < 1000 && !condition.getAsBoolean(); wait++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    private void until(int message) throws InterruptedException {
+    private void untilShown(int message) throws InterruptedException {
         until(() -> dialog() != null && dialog().isShowing() &&
             activity.getString(message).equals(((TextView) dialog().findViewById(android.R.id.message)).getText().toString()));
     }
@@ -125,14 +116,14 @@ public class UpdateGateTest {
         offer(2, "release.apk", null);
         shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(false);
         launch(new Intent(Intent.ACTION_MAIN));
-        until(R.string.android_update_permission);
+        untilShown(R.string.android_update_permission);
         assertEquals("Обновление 2.0", shadowOf(dialog()).getTitle().toString());
         click(DialogInterface.BUTTON_POSITIVE);
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(activity).getNextStartedActivity().getAction());
 
         shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
         main.pause().resume().postResume();
-        until(R.string.android_update_installing);
+        untilShown(R.string.android_update_installing);
         installerSays(PackageInstaller.STATUS_SUCCESS, null);
         assertTrue(activity.isFinishing());
     }
@@ -140,13 +131,13 @@ public class UpdateGateTest {
     @Test
     public void failedChecksOfferRetry() throws Exception {
         launch(new Intent(Intent.ACTION_MAIN));
-        until(R.string.android_update_check_failed);
+        untilShown(R.string.android_update_check_failed);
         assertEquals(View.VISIBLE, dialog().getButton(DialogInterface.BUTTON_POSITIVE).getVisibility());
 
         Files.writeString(releases.resolve("latest.json"),
             "{\"versionCode\":2,\"versionName\":\"2\",\"sha256\":\"" + "0".repeat(64) + "\",\"size\":1}");
         click(DialogInterface.BUTTON_POSITIVE);
-        until(R.string.android_update_check_failed);
+        untilShown(R.string.android_update_check_failed);
         assertFalse(activity.isVersionGateOpen());
 
         offer(1, null, "0".repeat(64));
@@ -158,11 +149,11 @@ public class UpdateGateTest {
     public void downloadsThatFailTheirChecksInstallNothing() throws Exception {
         offer(2, "release.apk", "0".repeat(64));
         launch(new Intent(Intent.ACTION_MAIN));
-        until(R.string.android_update_failed);
+        untilShown(R.string.android_update_failed);
 
         offer(2, "foreign.apk", null);
         click(DialogInterface.BUTTON_POSITIVE);
-        until(R.string.android_update_failed);
+        untilShown(R.string.android_update_failed);
         assertTrue(activity.getPackageManager().getPackageInstaller().getAllSessions().isEmpty());
     }
 
@@ -176,16 +167,16 @@ public class UpdateGateTest {
             {PackageInstaller.STATUS_FAILURE_STORAGE, R.string.android_update_storage},
         };
         for (int[] failure : failures) {
-            until(R.string.android_update_installing);
+            untilShown(R.string.android_update_installing);
             installerSays(failure[0], null);
-            until(failure[1]);
+            untilShown(failure[1]);
             click(DialogInterface.BUTTON_POSITIVE);
         }
 
-        until(R.string.android_update_installing);
+        untilShown(R.string.android_update_installing);
         Intent confirmation = new Intent("android.content.pm.action.CONFIRM_INSTALL");
         installerSays(PackageInstaller.STATUS_PENDING_USER_ACTION, confirmation);
-        until(R.string.android_update_confirm);
+        untilShown(R.string.android_update_confirm);
         assertEquals(confirmation.getAction(), shadowOf(activity).getNextStartedActivity().getAction());
         installerSays(PackageInstaller.STATUS_PENDING_USER_ACTION, confirmation);
         assertNull(shadowOf(activity).getNextStartedActivity());
@@ -202,13 +193,13 @@ public class UpdateGateTest {
         activity.getBridge().getWebViewClient().onReceivedHttpError(activity.getBridge().getWebView(),
             PlayedWebView.request("https://web-planner.example/planner"),
             new WebResourceResponse("text/html", "UTF-8", 426, "Upgrade Required", Map.of(), null));
-        until(R.string.android_update_permission);
+        untilShown(R.string.android_update_permission);
         assertFalse(activity.isVersionGateOpen());
         main.destroy();
 
         Files.delete(releases.resolve("latest.json"));
         launch(new Intent(Intent.ACTION_MAIN));
-        until(R.string.android_update_permission);
+        untilShown(R.string.android_update_permission);
         assertEquals("Обновление 2.0", shadowOf(dialog()).getTitle().toString());
         assertFalse(activity.isVersionGateOpen());
     }
