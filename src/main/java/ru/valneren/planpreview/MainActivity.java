@@ -18,7 +18,6 @@ import android.widget.Toast;
 import androidx.activity.EdgeToEdge;
 import androidx.activity.SystemBarStyle;
 import androidx.core.splashscreen.SplashScreen;
-import androidx.lifecycle.Lifecycle;
 import androidx.webkit.WebMessageCompat;
 import androidx.webkit.WebViewCompat;
 import androidx.webkit.WebViewFeature;
@@ -268,7 +267,7 @@ public class MainActivity extends BridgeActivity {
         // The flag is cleared only once every condition holds, so a blocked request is retried
         // later.
         if (getBridge() == null || (androidUpdate != null && !versionGateOpen) || !pendingWidgetPin ||
-            !getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) return;
+            !isResumed()) return;
         pendingWidgetPin = false;
         if (MealPlanWidget.isAdded(this)) {
             Toast.makeText(this, R.string.meal_widget_already_added, Toast.LENGTH_LONG).show();

@@ -78,12 +78,12 @@ public class MealPlanWidget extends AppWidgetProvider {
         // snapshot. A photo whose key no stored meal references is discarded, so meals have to
         // arrive before their photos.
         final var retained = retainPhotos(snapshot(context), incomingPhotos, currentPhotos);
-        // Comparing the serialized forms skips the write and the widget redraw when the retained
-        // set is unchanged.
+        // Comparing the serialized forms skips the write when the retained set is unchanged; the
+        // widget is then redrawn only if the snapshot carried plannerTimeVisible.
         if (!retained.toString().equals(currentPhotos.toString())) {
           store(context).edit().putString("widget_photos", retained.toString()).apply();
           refresh(context);
-        }
+        } else if (value.has("plannerTimeVisible")) refresh(context);
         // A snapshot carrying photos never touches the meal list, even if it also has "meals".
         return;
       }

@@ -43,6 +43,8 @@ public class ValneRenGoogleSignIn extends Plugin {
     private boolean hasResultBridge;
     private boolean probingPage;
     private String submittedTicket;
+    /** The document that submittedTicket was submitted on. */
+    private long submittedRevision;
     /**
      * Bumped on every page start, so a readiness probe whose callback comes back after navigation
      * sees a different value and is dropped.
@@ -85,8 +87,9 @@ public class ValneRenGoogleSignIn extends Plugin {
             public void onPageLoaded(WebView view) {
                 // Without the bridge, the injected script reports by navigating to /planner or the
                 // retry page, so the landing URL is how the attempt is closed. Any other page
-                // still clears submittedTicket, which lets finishAttempt resubmit.
-                if (!hasResultBridge && submittedTicket != null) {
+                // started since the submission still clears submittedTicket, which lets
+                // finishAttempt resubmit; the submitting page's own load keeps it.
+                if (!hasResultBridge && submittedTicket != null && submittedRevision != documentRevision) {
                     Uri page = Uri.parse(view.getUrl() == null ? "" : view.getUrl());
                     if (isValneRen(page) &&
                         ("/planner".equals(page.getPath()) ||
@@ -243,6 +246,7 @@ public class ValneRenGoogleSignIn extends Plugin {
         // This is set before the script runs, so the repeated finishAttempt calls from page events
         // and resume do not submit twice.
         submittedTicket = ticket;
+        submittedRevision = documentRevision;
         // This is a format string, so any literal percent sign added to the script must be written
         // as %%. JSONObject.quote turns both values into JavaScript string literals.
         String javascript = String.format(Locale.ROOT, """

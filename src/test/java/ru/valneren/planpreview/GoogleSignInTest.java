@@ -75,8 +75,13 @@ public class GoogleSignInTest {
         String completion = page.getLastEvaluatedJavascript();
         assertTrue(completion.contains("const ticket = " + JSONObject.quote(TICKET)));
         assertTrue(completion.contains("const verifier = " + JSONObject.quote(verifier)));
+        // The same page finishing its load while the request runs doesn't submit the ticket again.
+        activity.getBridge().getWebViewClient().onPageFinished(webView, webView.getUrl());
+        page.answer("document.readyState", "\"ready\"");
+        assertEquals(1, page.scripts.stream().filter(script -> script.contains("const ticket =")).count());
 
         webView.loadUrl("https://web-planner.example/planner");
+        activity.getBridge().getWebViewClient().onPageStarted(webView, "https://web-planner.example/planner", null);
         activity.getBridge().getWebViewClient().onPageFinished(webView, "https://web-planner.example/planner");
         assertTrue(attempt().getAll().isEmpty());
     }

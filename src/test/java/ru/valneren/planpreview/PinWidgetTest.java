@@ -43,4 +43,14 @@ public class PinWidgetTest {
         assertEquals(Intent.ACTION_MAIN, home.getAction());
         assertEquals(Intent.CATEGORY_HOME, home.getCategories().iterator().next());
     }
+
+    @Test
+    public void pinWaitsUntilTheActivityIsResumed() {
+        widgets.setRequestPinAppWidgetSupported(false);
+        var main = PlayedWebView.build(pin, true).create().start();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowToast.getLatestToast());
+        main.postCreate(null).resume();
+        assertEquals(app.getString(R.string.meal_widget_pin_unavailable), ShadowToast.getTextOfLatestToast());
+    }
 }

@@ -44,13 +44,18 @@ public class PlayedWebView extends ShadowWebView {
 
     /** Starts MainActivity with the intent, as a debug or a release build. */
     static ActivityController<MainActivity> launch(Intent intent, boolean debug) {
+        return build(intent, debug).setup();
+    }
+
+    /** MainActivity for the intent, not yet created. */
+    static ActivityController<MainActivity> build(Intent intent, boolean debug) {
         PackageInfo webViewPackage = new PackageInfo();
         webViewPackage.packageName = "com.google.android.webview";
         webViewPackage.versionName = "130.0.0.0";
         ShadowWebView.setCurrentWebViewPackage(webViewPackage);
         if (debug) RuntimeEnvironment.getApplication().getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
         return Robolectric.buildActivity(MainActivity.class, intent.setClassName(
-            RuntimeEnvironment.getApplication(), MainActivity.class.getName())).setup();
+            RuntimeEnvironment.getApplication(), MainActivity.class.getName()));
     }
 
     @Implementation
