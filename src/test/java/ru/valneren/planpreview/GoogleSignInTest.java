@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** J10: the planner's Google sign-in link opens the browser, and its callback completes in the page. */
+/** The planner's Google sign-in link opens the browser, and its callback completes in the page. */
 @RunWith(RobolectricTestRunner.class)
 public class GoogleSignInTest {
     private static final String TICKET = "ab".repeat(32);

@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** J8: the PIN_WIDGET shortcut asks the launcher to pin the widget, or says it is already there. */
+/** The PIN_WIDGET shortcut asks the launcher to pin the widget, or says it is already there. */
 @RunWith(RobolectricTestRunner.class)
 public class PinWidgetTest {
     private final Application app = RuntimeEnvironment.getApplication();

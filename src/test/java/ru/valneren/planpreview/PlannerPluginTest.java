@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J9: the ValneRenPlanner plugin, called by the page through Capacitor's bridge. */
+/** The ValneRenPlanner plugin, called by the page through Capacitor's bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class PlannerPluginTest {
     private final Application app = RuntimeEnvironment.getApplication();

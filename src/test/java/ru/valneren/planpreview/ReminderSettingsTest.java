@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J7: the reminder settings dialog, as the app shortcut starts it. */
+/** The reminder settings dialog, as the app shortcut starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class ReminderSettingsTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** J6: at a meal's time a reminder shows the meal, its time and dishes, and its tap opens the meal. */
+/** At a meal's time a reminder shows the meal, its time and dishes, and its tap opens the meal. */
 @RunWith(RobolectricTestRunner.class)
 public class RemindersTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1: the startup overlay covers the WebView until the planner page is drawn, or for 15 s. */
+/** The startup overlay covers the WebView until the planner page is drawn, or for 15 s. */
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
     private MainActivity activity;

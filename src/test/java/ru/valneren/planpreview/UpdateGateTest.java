@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import releaseserver.ReleaseServer;
 
-/** J2: release builds check for a newer build, block, download, verify and install it. */
+/** Release builds check for a newer build, block, download, verify and install it. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateGateTest {
     private static final Path APKS = Path.of("target/release-server");

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
-/** J3, J4, J5: the widget shows the plan the page feeds it, and a tap opens that meal. */
+/** The widget shows the plan the page feeds it, and a tap opens that meal. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
     static long noon;
