@@ -133,7 +133,7 @@ public class MealPlanWidget extends AppWidgetProvider {
       final var object = array.getJSONObject(index);
       final var date = object.optString("date");
       // Время и момент at согласованы: либо оба не заданы, либо оба заданы и корректны.
-      final var validTime = object.optString("time");
+      final var time = object.optString("time");
       final var mealId = object.optLong("id");
       final var name = object.optString("name").trim();
       final var photoKey = object.optString("photoKey");
@@ -144,9 +144,9 @@ public class MealPlanWidget extends AppWidgetProvider {
       // For example, time "" requires at == 0, and "07:30" requires at > 0. "24:00" or "7:30"
       // drops the whole meal.
       if (!date.matches("[0-9]{4}-[0-9]{2}-[0-9]{2}")
-          || !(validTime.isEmpty()
+          || !(time.isEmpty()
               ? epochMillis == 0
-              : epochMillis > 0 && validTime.matches("([01][0-9]|2[0-3]):[0-5][0-9]"))
+              : epochMillis > 0 && time.matches("([01][0-9]|2[0-3]):[0-5][0-9]"))
           || mealId < 1
           || name.isEmpty()
           || name.length() > 100) continue;
@@ -154,7 +154,7 @@ public class MealPlanWidget extends AppWidgetProvider {
           new Meal(
               epochMillis,
               date,
-              validTime,
+              time,
               mealId,
               name,
               parseDishes(object),
@@ -382,7 +382,7 @@ public class MealPlanWidget extends AppWidgetProvider {
 
   static void refresh(final Context context) {
     final var now = System.currentTimeMillis();
-    final var kyivDate = dateKey(now);
+    final var todayDate = dateKey(now);
     final var tomorrowDate = dateKey(nextMidnight(now));
     final var snapshot = snapshot(context);
     final var today = new ArrayList<Meal>();
@@ -390,7 +390,7 @@ public class MealPlanWidget extends AppWidgetProvider {
     // Meals dated neither today nor tomorrow are ignored, so stored data goes stale after midnight
     // without a new snapshot.
     for (final var meal : snapshot)
-      if (kyivDate.equals(meal.date())) today.add(meal);
+      if (todayDate.equals(meal.date())) today.add(meal);
       else if (tomorrowDate.equals(meal.date())) tomorrow.add(meal);
     final var timeVisible = plannerTimeVisible(context);
     final var manager = AppWidgetManager.getInstance(context);
@@ -402,7 +402,7 @@ public class MealPlanWidget extends AppWidgetProvider {
           ids,
           displayedMeal(today, tomorrow, now, timeVisible),
           today,
-          kyivDate,
+          todayDate,
           timeVisible);
     final boolean reminderMode = remindersEnabled(context);
     var nextAlarm = 0L;
@@ -425,16 +425,16 @@ public class MealPlanWidget extends AppWidgetProvider {
       final int[] ids,
       final Meal meal,
       final List<Meal> today,
-      final String kyivDate,
-      final boolean showMealIcon) {
+      final String todayDate,
+      final boolean timeVisible) {
     // Decoded once and shared by every widget instance.
     final var photo = meal == null ? null : widgetPhoto(context, meal.photoKey());
     for (final var id : ids) {
       final var options = manager.getAppWidgetOptions(id);
       // Sizes are in dp. The fallbacks equal the tile thresholds, so a missing option gives the
       // full layout without a photo.
-      final var width = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 260);
-      final var height = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, 140);
+      final var width = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, TILE_LAYOUT_MIN_WIDTH);
+      final var height = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, TILE_LAYOUT_MIN_HEIGHT);
       // Полная раскладка для достаточно крупных виджетов; неизвестный размер (0)
       // считается достаточным.
       final var fullTile =
@@ -442,7 +442,7 @@ public class MealPlanWidget extends AppWidgetProvider {
               && (height <= 0 || height >= TILE_LAYOUT_MIN_HEIGHT);
       final var showPhoto = width <= 0 || width >= MIN_PHOTO_WIDGET_WIDTH;
       manager.updateAppWidget(
-          id, renderCard(context, meal, today, kyivDate, showMealIcon, fullTile, showPhoto, photo));
+          id, renderCard(context, meal, today, todayDate, timeVisible, fullTile, showPhoto, photo));
     }
   }
 
@@ -450,8 +450,8 @@ public class MealPlanWidget extends AppWidgetProvider {
       final Context context,
       final Meal meal,
       final List<Meal> today,
-      final String kyivDate,
-      final boolean showMealIcon,
+      final String todayDate,
+      final boolean timeVisible,
       final boolean fullTile,
       final boolean showPhoto,
       final Bitmap photo) {
@@ -462,8 +462,8 @@ public class MealPlanWidget extends AppWidgetProvider {
     final var showVisual = meal != null && showPhoto && photo != null;
     final var showSecond = meal != null && meal.dishes().size() > 1;
     final var showRemaining = showSecond && meal.remaining() > 0;
-    final var future = meal != null && !kyivDate.equals(meal.date());
-    final var showMealTime = meal != null && showMealIcon && !meal.time().isEmpty();
+    final var future = meal != null && !todayDate.equals(meal.date());
+    final var showMealTime = meal != null && timeVisible && !meal.time().isEmpty();
     views.setViewVisibility(R.id.meal_widget_visual, showVisual ? View.VISIBLE : View.GONE);
     views.setViewVisibility(R.id.meal_widget_second_row, showSecond ? View.VISIBLE : View.GONE);
     views.setViewVisibility(R.id.meal_widget_more, showRemaining ? View.VISIBLE : View.GONE);
