@@ -431,7 +431,7 @@ final class AndroidUpdate {
         Intent intent = new Intent(INSTALL_RESULT).setPackage(activity.getPackageName());
         // From API 31 on, the installer must be able to add status extras, so the intent has to be
         // mutable.
-        int mutable = Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0;
+        int mutable = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0;
         PendingIntent callback = PendingIntent.getBroadcast(
                 activity, id, intent, PendingIntent.FLAG_UPDATE_CURRENT | mutable);
         try (PackageInstaller.Session session = installer.openSession(id)) {
