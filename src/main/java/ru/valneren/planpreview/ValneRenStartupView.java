@@ -75,11 +75,10 @@ final class ValneRenStartupView extends View {
         }
         // Respect the system animator duration scale; when animations are off,
         // the final frame is shown right away.
-        boolean snapEnabled = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+        motionEnabled = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? ValueAnimator.areAnimatorsEnabled()
                 : Settings.Global.getFloat(context.getContentResolver(),
                         Settings.Global.ANIMATOR_DURATION_SCALE, 1f) != 0f;
-        motionEnabled = snapEnabled;
         // With motion off, elapsed stays at 1300, past every phase end, so only the final frame is
         // ever drawn.
         elapsed = motionEnabled ? 0f : GROW_MS + SWEEP_MS;
@@ -118,15 +117,15 @@ final class ValneRenStartupView extends View {
         removeCallbacks(startFallback);
         // Values run linearly from 0 to 1300, so elapsed reads as milliseconds into the timeline
         // whatever the scaled duration.
-        animator = ValueAnimator.ofFloat(0f, (float) (GROW_MS + SWEEP_MS));
+        animator = ValueAnimator.ofFloat(0f, GROW_MS + SWEEP_MS);
         animator.setDuration(GROW_MS + SWEEP_MS);
         animator.setInterpolator(new LinearInterpolator());
-        animator.addUpdateListener(value -> {
-            elapsed = (float) value.getAnimatedValue();
+        animator.addUpdateListener(animation -> {
+            elapsed = (float) animation.getAnimatedValue();
             invalidate();
         });
         animator.addListener(new AnimatorListenerAdapter() {
-            @Override public void onAnimationEnd(Animator value) {
+            @Override public void onAnimationEnd(Animator animation) {
                 // Cleared so onDetachedFromWindow won't cancel a finished animator. The final
                 // frame is then held 200 ms before a fade is allowed.
                 animator = null;
