@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 /** The widget shows the plan the page feeds it, and a tap opens that meal. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
+    private static final long DAY_MS = 86_400_000L;
     static long noon;
     static String today;
     static String tomorrow;
@@ -52,17 +53,16 @@ public class WidgetTest {
      */
     static void atNoon() {
         noon = System.currentTimeMillis();
-        long day = 86_400_000L;
-        TimeZone.setDefault(new SimpleTimeZone((int) (day / 2 - noon % day), "PlannerNoon"));
+        TimeZone.setDefault(new SimpleTimeZone((int) (DAY_MS / 2 - noon % DAY_MS), "PlannerNoon"));
         var format = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         today = format.format(new Date(noon));
-        tomorrow = format.format(new Date(noon + day));
+        tomorrow = format.format(new Date(noon + DAY_MS));
     }
 
     /** A meal as the planner page sends it: seconds from noon, a name, and dishes as name:servings:minutes. */
     static JSONObject meal(long id, String date, int secondsFromNoon, String name, int remaining, String... dishes)
             throws Exception {
-        long at = (date.equals(today) ? noon : noon + 86_400_000L) + secondsFromNoon * 1000L;
+        long at = (date.equals(today) ? noon : noon + DAY_MS) + secondsFromNoon * 1000L;
         var list = new JSONArray();
         for (var dish : dishes) {
             var parts = dish.split(":");
